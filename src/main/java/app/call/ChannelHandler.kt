@@ -3,8 +3,8 @@
  * one fixed group of method names: 0 for media volume and headset checks, 1 for JPush collect
  * settings set by reflection, 2 for pending payloads and notifications, 3 for the voice-call
  * foreground service and keep-screen-on, 4 for network settings, and any other value for launching
- * an explicit component. Each branch matches call.a against its names and replies once through
- * h_2. Names outside the group go to h_2.a.
+ * an explicit component. Each branch matches call.method against its names and replies once through
+ * the MethodChannel.Result. Names outside the group go to notImplemented.
  */
 package app.call
 
@@ -18,10 +18,8 @@ import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
 
-import b5.h_2
-import c5.n_2
-import c5.p_2
-import c5.q_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import com.cyretro.app.MainActivity
 import com.cyretro.app.VoiceCallForegroundService
@@ -36,9 +34,9 @@ import kotlin.math.roundToInt
 class ChannelHandler(
     val activity: MainActivity,
     val type: Int,
-) : p_2 {
+) : MethodChannel.MethodCallHandler {
 
-    override fun onMethodCall(call: n_2, result: q_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // The activity is used as a Context for the system-settings activity starts and for the
         // JPush call in group 1.
         val ctx: Context = activity
@@ -47,7 +45,7 @@ class ChannelHandler(
         when (type) {
             0 -> {
                 val act = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                when (call.a) {
+                when (call.method) {
                     "boostMediaVolumeTo80Percent" -> {
                         // Worked example: with a maximum of 15, 15 * 0.8 = 12.0 rounds to 12,
                         // which goes through o0.a together with the maximum to give the target.
@@ -59,7 +57,7 @@ class ChannelHandler(
                         if (currentVolume < targetVolume) {
                             act.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_SHOW_UI)
                         }
-                        (result as h_2).c(null)
+                        result.success(null)
                     }
                     "isHeadsetConnected" -> {
                         // This reply is true as soon as one output device's type is in
@@ -72,13 +70,13 @@ class ChannelHandler(
                                 break
                             }
                         }
-                        (result as h_2).c(isConnected)
+                        result.success(isConnected)
                     }
-                    else -> (result as h_2).a()
+                    else -> result.notImplemented()
                 }
             }
             1 -> {
-                when (call.a) {
+                when (call.method) {
                     "setCollectControl" -> {
                         try {
                             // The SDK is reached only through reflection. If it is absent, one of
@@ -94,7 +92,7 @@ class ChannelHandler(
                                 "cn.jpush.android.data.JPushCollectControl${'$'}Builder"
                             )
                             val builder = builderClass.getDeclaredConstructor().newInstance()
-                            val arguments = call.b
+                            val arguments = call.arguments
                             if (arguments is Map<*, *>) {
                                 // Each entry names a boolean builder setter; unknown names are skipped.
                                 for ((key, value) in arguments) {
@@ -123,39 +121,39 @@ class ChannelHandler(
                                 // A null receiver means setCollectControl is invoked as a static
                                 // method. It gets the application context, not the activity.
                                 setCollectControl.invoke(null, ctx.applicationContext, collectControl)
-                                (result as h_2).c(null)
+                                result.success(null)
                             } else {
-                                (result as h_2).b("INVALID_ARGS", "Arguments must be a map", null)
+                                result.error("INVALID_ARGS", "Arguments must be a map", null)
                             }
                         } catch (e: ClassNotFoundException) {
-                            (result as h_2).b("JPUSH_NOT_FOUND", "JPush SDK not found", e.message)
+                            result.error("JPUSH_NOT_FOUND", "JPush SDK not found", e.message)
                         } catch (e: Exception) {
-                            (result as h_2).b("JPUSH_COLLECT_CONTROL_FAILED", e.message, null)
+                            result.error("JPUSH_COLLECT_CONTROL_FAILED", e.message, null)
                         }
                     }
-                    else -> (result as h_2).a()
+                    else -> result.notImplemented()
                 }
             }
             2 -> {
-                when (call.a) {
+                when (call.method) {
                     "takePendingCall" -> {
-                        (result as h_2).c(activity.incomingCallPayload)
+                        result.success(activity.incomingCallPayload)
                         // The payload is cleared after it is sent, so each payload is delivered
                         // once and a second take returns null.
                         activity.incomingCallPayload = null
                     }
                     "takePendingNotification" -> {
-                        (result as h_2).c(activity.pendingClickPayload)
+                        result.success(activity.pendingClickPayload)
                         // Like the pending call, the click payload is cleared right after the
                         // reply.
                         activity.pendingClickPayload = null
                     }
                     "setCallPageActive" -> {
-                        val active: Any? = call.a("active")
+                        val active: Any? = call.argument("active")
                         // MainActivity.volumeOverride is a companion field, shared across the
                         // process. A missing or non-Boolean argument sets it to false.
                         MainActivity.volumeOverride = active as? Boolean ?: false
-                        (result as h_2).c(null)
+                        result.success(null)
                     }
                     "canUseFullScreenIntent" -> {
                         // NotificationManager.canUseFullScreenIntent exists only from API 34.
@@ -167,7 +165,7 @@ class ChannelHandler(
                         } else {
                             true
                         }
-                        (result as h_2).c(ok)
+                        result.success(ok)
                     }
                     "openNotificationSettings" -> {
                         try {
@@ -176,7 +174,7 @@ class ChannelHandler(
                             // NEW_TASK is added so the settings screen opens in its own task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             activity.startActivity(intent)
-                            (result as h_2).c(true)
+                            result.success(true)
                         } catch (e: Exception) {
                             Log.w(
                                 "MainActivity",
@@ -184,22 +182,22 @@ class ChannelHandler(
                             )
                             // When the settings screen cannot be opened, the reply is left to
                             // activity.openAppSettings, which receives the same result.
-                            activity.openAppSettings(result as h_2)
+                            activity.openAppSettings(result)
                         }
                     }
                     "dismissCallNotification" -> {
-                        val triggerArg: Any? = call.a("triggerId")
+                        val triggerArg: Any? = call.argument("triggerId")
                         // A missing or non-String triggerId is passed as an empty string rather
                         // than null.
                         val triggerId = triggerArg as? String ?: ""
                         CallTriggerHelper.cancelNotification(activity, triggerId)
-                        (result as h_2).c(null)
+                        result.success(null)
                     }
-                    else -> (result as h_2).a()
+                    else -> result.notImplemented()
                 }
             }
             3 -> {
-                when (call.a) {
+                when (call.method) {
                     "startForegroundService" -> {
                         val ok = try {
                             val intent = Intent(activity, VoiceCallForegroundService::class.java)
@@ -221,34 +219,34 @@ class ChannelHandler(
                             // the call.
                             false
                         }
-                        (result as h_2).c(ok)
+                        result.success(ok)
                     }
                     "stopForegroundService" -> {
                         // Stopping goes through AudioTypes, and the reply is always null.
                         AudioTypes.stopVoiceForegroundService(activity)
-                        (result as h_2).c(null)
+                        result.success(null)
                     }
                     "setKeepScreenOn" -> {
-                        val enabled: Any? = call.a("enabled")
+                        val enabled: Any? = call.argument("enabled")
                         // Only a Boolean true keeps the screen on. Null clears the flag.
                         if ((enabled as Boolean?) == true) {
                             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         } else {
                             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         }
-                        (result as h_2).c(null)
+                        result.success(null)
                     }
-                    else -> (result as h_2).a()
+                    else -> result.notImplemented()
                 }
             }
             4 -> {
-                when (call.a) {
+                when (call.method) {
                     "openNetworkSettings" -> {
                         try {
                             val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             ctx.startActivity(intent)
-                            (result as h_2).c(true)
+                            result.success(true)
                         } catch (e: Exception) {
                             // The fallback opens the general settings screen. The reply is false
                             // only when both screens fail to open.
@@ -256,20 +254,20 @@ class ChannelHandler(
                                 val intent = Intent(Settings.ACTION_SETTINGS)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 ctx.startActivity(intent)
-                                (result as h_2).c(true)
+                                result.success(true)
                             } catch (e2: Exception) {
-                                (result as h_2).c(false)
+                                result.success(false)
                             }
                         }
                     }
-                    else -> (result as h_2).a()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
                 // Any type value outside 0 to 4 lands here.
-                when (call.a) {
+                when (call.method) {
                     "launchIntent" -> {
-                        val arguments = call.b as? Map<*, *>
+                        val arguments = call.arguments as? Map<*, *>
                         val pkg = arguments?.get("package") as? String
                         val cls = arguments?.get("class") as? String
                         // skip_fallback defaults to false, so by default a failed launch falls
@@ -297,18 +295,18 @@ class ChannelHandler(
                         }
 
                         if (launched) {
-                            (result as h_2).c(true)
+                            result.success(true)
                         } else {
                             // With skip_fallback set, a failed launch replies false. Without it,
                             // the reply is left to activity.openAppSettings.
                             if (noFallback) {
-                                (result as h_2).c(false)
+                                result.success(false)
                             } else {
-                                activity.openAppSettings(result as h_2)
+                                activity.openAppSettings(result)
                             }
                         }
                     }
-                    else -> (result as h_2).a()
+                    else -> result.notImplemented()
                 }
             }
         }

@@ -18,7 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
-import c5.r
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
@@ -27,7 +27,6 @@ import com.bytedance.speech.speechengine.SpeechEngineGenerator
 import com.cyretro.app.AppProvider
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,7 +38,7 @@ class VoiceDialogPlugin(
     val context: Context
 ) : MethodCallHandler {
 
-    var messenger: r? = null
+    var messenger: MethodChannel? = null
     var engine: SpeechEngine? = null
     /**
      * Set true only after initEngine returns 0 and the listener is attached, and cleared by
@@ -47,15 +46,15 @@ class VoiceDialogPlugin(
      * create/dispose cycle.
      */
     var engineReady = false
-    var busy = false
-    var closing = false
+    @JvmField var busy = false
+    @JvmField var closing = false
 
     /**
      * Bound to the main looper, so anything posted here runs on the main thread whatever thread
      * posts it.
      */
-    val mainHandler = Handler(Looper.getMainLooper())
-    val delayedTask = DelayedTask(3, this)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val delayedTask = DelayedTask(3, this)
     /**
      * Passed to the engine with setListener once initEngine has succeeded; it holds a reference
      * back to this plugin.
@@ -117,7 +116,7 @@ class VoiceDialogPlugin(
     }
 
     /** 在主线程投递一条事件 */
-    fun sendEvent(name: String, payload: Serializable?) {
+    fun postEvent(name: String, payload: Any?) {
         // Delivery is asynchronous: the post returns before the event task runs on the main
         // thread.
         mainHandler.post(EventTask(this, name, payload))

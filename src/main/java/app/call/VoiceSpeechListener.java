@@ -276,9 +276,9 @@ public final class VoiceSpeechListener implements SpeechEngine.SpeechListener {
                 break;
 
             case 3017: {
-                // 3017 and 3018 both post the value returned by averageAmplitude for the first len
+                // 3017 and 3018 both post the value returned by computeAudioLevel for the first len
                 // bytes; only 3017 also posts it as onMicAmplitude.
-                double amplitude = VoiceDialogPlugin.averageAmplitude(plugin, data, len);
+                double amplitude = plugin.computeAudioLevel(data, len);
                 plugin.postEvent("onAmplitude", amplitude);
                 plugin.postEvent("onMicAmplitude", amplitude);
                 break;
@@ -287,7 +287,7 @@ public final class VoiceSpeechListener implements SpeechEngine.SpeechListener {
             case 3018:
                 // This amplitude is declared without braces, so it is scoped to the whole switch.
                 // Another unbraced declaration of the same name in a later case would not compile.
-                double amplitude = VoiceDialogPlugin.averageAmplitude(plugin, data, len);
+                double amplitude = plugin.computeAudioLevel(data, len);
                 plugin.postEvent("onAmplitude", amplitude);
                 break;
 
@@ -317,11 +317,11 @@ public final class VoiceSpeechListener implements SpeechEngine.SpeechListener {
 
                         // ASR 最终结果：onASRResponse + onASREnded
                         case "conversation.item.input_audio_transcription.completed": {
-                            // firstNonEmptyString is given text, transcript and delta in that
+                            // firstNonEmpty is given text, transcript and delta in that
                             // order; when it returns empty, item.text is used. The same text goes
                             // out as both onASRResponse and onASREnded, mirroring the 3013 and
                             // 3014 pair.
-                            String txt = VoiceDialogPlugin.firstNonEmptyString(ev, Arrays.asList("text", "transcript", "delta"));
+                            String txt = VoiceDialogPlugin.firstNonEmpty(ev, Arrays.asList("text", "transcript", "delta"));
                             JSONObject itm = ev.optJSONObject("item");
                             String itemTxt = itm != null ? itm.optString("text", "") : "";
                             if (txt.isEmpty()) txt = itemTxt;
@@ -339,7 +339,7 @@ public final class VoiceSpeechListener implements SpeechEngine.SpeechListener {
                         case "conversation.item.input_audio_transcription.delta": {
                             // Partial transcripts go out as onASRInfo, with the keys tried as
                             // delta, text, transcript. Empty partials post nothing.
-                            String partial = VoiceDialogPlugin.firstNonEmptyString(ev, Arrays.asList("delta", "text", "transcript"));
+                            String partial = VoiceDialogPlugin.firstNonEmpty(ev, Arrays.asList("delta", "text", "transcript"));
                             if (!partial.isEmpty()) {
                                 plugin.postEvent("onASRInfo", partial);
                             }
@@ -355,7 +355,7 @@ public final class VoiceSpeechListener implements SpeechEngine.SpeechListener {
 
                         // LLM 文本流（delta）
                         case "response.output_text.delta": {
-                            String delta = VoiceDialogPlugin.firstNonEmptyString(ev, Arrays.asList("delta", "text", "content"));
+                            String delta = VoiceDialogPlugin.firstNonEmpty(ev, Arrays.asList("delta", "text", "content"));
                             if (!delta.trim().isEmpty()) {
                                 // busy is set on the first non-blank delta. Within this file, only
                                 // the response.output_audio.done branch clears it again.
@@ -407,7 +407,7 @@ public final class VoiceSpeechListener implements SpeechEngine.SpeechListener {
                             // 只在没收到任何 delta（busy 仍为 false）时兜底补发全文。
                             if (!plugin.busy) {
                                 // Keys are tried as text, content, then delta.
-                                String txt = VoiceDialogPlugin.firstNonEmptyString(ev, Arrays.asList("text", "content", "delta"));
+                                String txt = VoiceDialogPlugin.firstNonEmpty(ev, Arrays.asList("text", "content", "delta"));
                                 if (!txt.trim().isEmpty()) {
                                     Log.d(TAG, "Downlink: output_text.done 无 delta，兜底补发全文");
                                     plugin.postEvent("onChatResponse", txt);

@@ -17,11 +17,13 @@ import android.os.Build
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.WindowManager
-import call.AudioTypes
+import app.call.AudioTypes
 import app.call.CallTriggerHelper
-import call.ShowWhenLockedHelper
-import call.VoiceDialogPlugin
+import app.call.ShowWhenLockedHelper
+import app.call.ChannelHandler
+import app.call.VoiceDialogPlugin
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 
@@ -52,6 +54,25 @@ class MainActivity : FlutterActivity() {
     var incomingCallPayload: Any? = null
     // 通知点击的 payload，待投递给 Flutter
     var pendingClickPayload: Map<String, String>? = null
+
+    /**
+     * Registers one channel per ChannelHandler group and one for VoiceDialogPlugin, then routes the
+     * launch intent through the same handlers as onNewIntent, so a cold start keeps its payload.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        val names = listOf(
+            "com.cyretro.app/audio", "com.cyretro.app/jpush", incomingCallChannel,
+            callKeepAliveChannel, "com.cyretro.app/network", keepAliveChannel,
+        )
+        names.forEachIndexed { type, name ->
+            MethodChannel(messenger, name).setMethodCallHandler(ChannelHandler(this, type))
+        }
+        val voiceChannel = MethodChannel(messenger, "com.cyretro.app/voice_dialog")
+        voiceChannel.setMethodCallHandler(VoiceDialogPlugin(this).apply { this.messenger = voiceChannel })
+        if (!handleScheduledCallIntent(intent)) handleNotificationClickIntent(intent)
+    }
 
     // 拦截电源键和音量键
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
