@@ -13,7 +13,7 @@ object ShowWhenLockedHelper {
     fun showOverLockscreen(activity: Activity) {
         activity.setShowWhenLocked(true)
         val keyguardManager = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        keyguardManager.requestDismissKeyguard(activity, null)
+        keyguardManager.requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {})
     }
 
     fun turnScreenOn(activity: Activity) {
