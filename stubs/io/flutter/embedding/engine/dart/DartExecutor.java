@@ -86,6 +86,11 @@ public class DartExecutor implements BinaryMessenger {
         sent.add(new Sent(channel, call));
     }
 
+    /** The handler registered for a channel name, or null. */
+    public MethodChannel.MethodCallHandler handler(String channel) {
+        return handlers.get(channel);
+    }
+
     /** Calls method on channel as Dart would; a channel with no handler answers notImplemented. */
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
