@@ -158,8 +158,8 @@ object CallTriggerHelper {
         if (isLocked) {
             Log.i(TAG, "keyguard locked, rely on full-screen intent | triggerId=$triggerId")
         } else {
-            // Passes empty callerName and theme, unlike the PendingIntent below. A failure only
-            // leaves launched false, and the notification is posted either way.
+            // Passes the same extras as the PendingIntent below. A failure only leaves launched
+            // false, and the notification is posted either way.
             try {
                 context.startActivity(
                     createLaunchIntent(
@@ -167,8 +167,8 @@ object CallTriggerHelper {
                         triggerId,
                         slotLabel,
                         slotTime,
-                        "",
-                        "",
+                        callerName,
+                        theme,
                     )
                 )
                 launched = true

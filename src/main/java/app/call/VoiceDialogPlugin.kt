@@ -97,10 +97,10 @@ class VoiceDialogPlugin(
     fun copyAecModel(): String {
         // Returns the cached file's absolute path, or "" on any failure. initialize treats "" as
         // meaning AEC is unavailable.
+        val outFile = File(context.cacheDir, "aec.model")
         return try {
-            val outFile = File(context.cacheDir, "aec.model")
             // An existing cache file is reused as it is, so the asset is copied only when the
-            // cache holds no aec.model.
+            // cache holds no aec.model. A copy that fails midway deletes the partial file.
             if (!outFile.exists()) {
                 context.assets.open("aec.model").use { input ->
                     FileOutputStream(outFile).use { output ->
@@ -111,6 +111,7 @@ class VoiceDialogPlugin(
             outFile.absolutePath
         } catch (e: Exception) {
             Log.w("VoiceDialogPlugin", "aec.model not found in assets: ${e.message}")
+            outFile.delete()
             ""
         }
     }
@@ -234,8 +235,9 @@ class VoiceDialogPlugin(
 
             val generatedEngine = SpeechEngineGenerator.getInstance()
             // The reference is stored before initEngine runs. After a failed init, engine is
-            // non-null while engineReady stays false, and the next initialize call creates and
-            // configures it again.
+            // non-null while engineReady stays false, and the next initialize call destroys it
+            // and creates and configures a new one.
+            engine?.destroyEngine()
             engine = generatedEngine
 
             generatedEngine.createEngine()

@@ -43,7 +43,8 @@ class NotificationTest {
         val launch = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         assertEquals("t1", launch.getStringExtra("triggerId"))
-        assertEquals("", launch.getStringExtra("callerName"))
+        assertEquals("妈妈", launch.getStringExtra("callerName"))
+        assertEquals("吃药", launch.getStringExtra("theme"))
 
         CallTriggerHelper.cancelNotification(app, "t1")
         assertNull(posted("t1"))
