@@ -23,7 +23,6 @@ import io.flutter.plugin.common.MethodChannel
 
 import com.cyretro.app.MainActivity
 import com.cyretro.app.VoiceCallForegroundService
-import com.google.android.gms.internal.mlkit_vision_face_bundled.o0
 
 import java.lang.reflect.Method
 import kotlin.math.roundToInt
@@ -37,32 +36,28 @@ class ChannelHandler(
 ) : MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // The activity is used as a Context for the system-settings activity starts and for the
-        // JPush call in group 1.
-        val ctx: Context = activity
-
         // Type is fixed at construction, so each instance answers only the names in its own group.
         when (type) {
             0 -> {
-                val act = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 when (call.method) {
                     "boostMediaVolumeTo80Percent" -> {
                         // Worked example: with a maximum of 15, 15 * 0.8 = 12.0 rounds to 12,
-                        // which goes through o0.a together with the maximum to give the target.
-                        val maxVolume = act.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                        val currentVolume = act.getStreamVolume(AudioManager.STREAM_MUSIC)
-                        val targetVolume = o0.a((maxVolume * 0.8).roundToInt(), maxVolume)
+                        // and the smaller of that and the maximum is the target.
+                        val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                        val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                        val targetVolume = minOf((maxVolume * 0.8).roundToInt(), maxVolume)
                         // Volume is only ever raised to the target, never lowered, and
                         // FLAG_SHOW_UI shows the system volume panel when it changes.
                         if (currentVolume < targetVolume) {
-                            act.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_SHOW_UI)
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_SHOW_UI)
                         }
                         result.success(null)
                     }
                     "isHeadsetConnected" -> {
                         // This reply is true as soon as one output device's type is in
                         // AudioTypes.headsetTypes. An empty device list gives false.
-                        val devices = act.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+                        val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                         var isConnected = false
                         for (device in devices) {
                             if (device.type in AudioTypes.headsetTypes) {
@@ -120,7 +115,7 @@ class ChannelHandler(
                                 )
                                 // A null receiver means setCollectControl is invoked as a static
                                 // method. It gets the application context, not the activity.
-                                setCollectControl.invoke(null, ctx.applicationContext, collectControl)
+                                setCollectControl.invoke(null, activity.applicationContext, collectControl)
                                 result.success(null)
                             } else {
                                 result.error("INVALID_ARGS", "Arguments must be a map", null)
@@ -245,7 +240,7 @@ class ChannelHandler(
                         try {
                             val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            ctx.startActivity(intent)
+                            activity.startActivity(intent)
                             result.success(true)
                         } catch (e: Exception) {
                             // The fallback opens the general settings screen. The reply is false
@@ -253,7 +248,7 @@ class ChannelHandler(
                             try {
                                 val intent = Intent(Settings.ACTION_SETTINGS)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                ctx.startActivity(intent)
+                                activity.startActivity(intent)
                                 result.success(true)
                             } catch (e2: Exception) {
                                 result.success(false)
@@ -284,8 +279,8 @@ class ChannelHandler(
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 // The target is told this app's package through the package_name
                                 // extra.
-                                intent.putExtra("package_name", ctx.packageName)
-                                ctx.startActivity(intent)
+                                intent.putExtra("package_name", activity.packageName)
+                                activity.startActivity(intent)
                                 // launched is set only after startActivity returns, so an
                                 // exception leaves it false.
                                 launched = true
