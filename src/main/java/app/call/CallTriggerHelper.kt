@@ -23,6 +23,7 @@ import android.util.Log
 import cn.jiguang.aw.y_2
 
 import com.cyretro.app.MainActivity
+import com.cyretro.app.R
 
 import compat.ChannelBuilder
 
@@ -212,7 +213,7 @@ object CallTriggerHelper {
         // from theme to slotLabel.
         val notification =
             builder
-                .setSmallIcon(2131165301)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title.ifEmpty { callerName.ifEmpty { "常念" } })
                 .setContentText(theme.ifEmpty { slotLabel })
                 .setCategory(Notification.CATEGORY_CALL)

@@ -134,7 +134,7 @@ class VoiceCallForegroundService : Service() {
         // The notification is ongoing and hidden on the lockscreen by VISIBILITY_SECRET.
         // setOnlyAlertOnce keeps repeated posts from repeated start commands from alerting again.
         return builder
-            .setSmallIcon(2131165301) // 通知小图标资源
+            .setSmallIcon(R.drawable.ic_notification) // 通知小图标资源
             .setContentTitle("通话进行中")
             .setContentText("锁屏后通话将保持连接")
             .setCategory(Notification.CATEGORY_SERVICE)
