@@ -10,6 +10,6 @@ class EventTask(
     val payload: Any?,
 ) : Runnable {
     override fun run() {
-        plugin.messenger?.invokeMethod(name, payload)
+        plugin.channel?.invokeMethod(name, payload)
     }
 }

@@ -38,7 +38,7 @@ class VoiceDialogPlugin(
     val context: Context
 ) : MethodCallHandler {
 
-    var messenger: MethodChannel? = null
+    var channel: MethodChannel? = null
     var engine: SpeechEngine? = null
     /**
      * Set true only after initEngine returns 0 and the listener is attached, and cleared by
@@ -196,7 +196,7 @@ class VoiceDialogPlugin(
                         audioManager.isSpeakerphoneOn = false
                     } else {
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION)
-                        audioManager.isSpeakerphoneOn = if (enabled) true else false
+                        audioManager.isSpeakerphoneOn = enabled
                     }
                     result.success(null)
                 } catch (e: Exception) {
@@ -219,8 +219,6 @@ class VoiceDialogPlugin(
     // ================================================================
 
     private fun initialize(enableBuiltinPlayer: Boolean, result: Result) {
-        val engineContext = context
-
         // Makes repeated initialize calls harmless once setup has finished.
         if (engineReady) {
             result.success(true)
@@ -228,10 +226,10 @@ class VoiceDialogPlugin(
         }
 
         try {
-            val applicationContext = engineContext.applicationContext as Application
+            val applicationContext = context.applicationContext as Application
 
             // Runs before getInstance and createEngine.
-            SpeechEngineGenerator.PrepareEnvironment(engineContext, applicationContext)
+            SpeechEngineGenerator.PrepareEnvironment(context, applicationContext)
 
             val generatedEngine = SpeechEngineGenerator.getInstance()
             // The reference is stored before initEngine runs. After a failed init, engine is
@@ -245,7 +243,7 @@ class VoiceDialogPlugin(
             // 基础属性
             generatedEngine.setOptionString("engine_name", "dialog")
             generatedEngine.setOptionInt("protocol_type", 2)
-            engineContext.filesDir.absolutePath
+            context.filesDir.absolutePath
             generatedEngine.setOptionString("debug_path", "")
             generatedEngine.setOptionString("log_level", "WARN")
 
@@ -300,7 +298,7 @@ class VoiceDialogPlugin(
             }
 
             // initEngine 之后设置 context 与事件监听器
-            generatedEngine.setContext(engineContext)
+            generatedEngine.setContext(context)
             // The existing comment places these calls after initEngine, so a failed init leaves no
             // listener attached.
             generatedEngine.setListener(sdkHandler)
@@ -329,7 +327,7 @@ class VoiceDialogPlugin(
         speed: Int?,
         loudness: Int?,
         enableWebsearch: Boolean?,
-        vweSearchApiKey: String?,
+        websearchApiKey: String?,
         result: Result
     ) {
         val generatedEngine = engine
@@ -379,7 +377,7 @@ class VoiceDialogPlugin(
             // An empty map is treated like null and leaves tts as an empty object.
             if (aigcMetadata != null && !aigcMetadata.isEmpty()) {
                 val extra = JSONObject()
-                extra.put("aigc_metadata", JSONObject(aigcMetadata as Map<*, *>))
+                extra.put("aigc_metadata", JSONObject(aigcMetadata))
                 tts.put("extra", extra)
             }
 
@@ -397,10 +395,10 @@ class VoiceDialogPlugin(
                 put("enable_user_query_exit", true)
                 // Websearch fields are written only when the switch is exactly true and the key is
                 // non-blank. A true switch with a blank key only logs a warning.
-                if (enableWebsearch == true && !vweSearchApiKey.isNullOrBlank()) {
+                if (enableWebsearch == true && !websearchApiKey.isNullOrBlank()) {
                     put("enable_volc_websearch", true)
                     put("volc_websearch_type", "web_custom_api")
-                    put("volc_websearch_api_key", vweSearchApiKey)
+                    put("volc_websearch_api_key", websearchApiKey)
                 } else if (enableWebsearch == true) {
                     Log.w("VoiceDialogPlugin", "联网搜索已启用但 apiKey 为空，跳过 websearch 字段注入（回退协议默认关闭）")
                 }
@@ -476,12 +474,12 @@ class VoiceDialogPlugin(
             startSessionJson.put("extension", extension)
 
             // 日志中隐去联网搜索 apiKey
-            val loggedJson = if (vweSearchApiKey.isNullOrBlank()) {
+            val loggedJson = if (websearchApiKey.isNullOrBlank()) {
                 startSessionJson.toString()
             } else {
                 // The key is masked with a plain text replacement on the serialized JSON, only in
                 // the log string. The directive itself still carries the real key.
-                startSessionJson.toString().replace(vweSearchApiKey, "***")
+                startSessionJson.toString().replace(websearchApiKey, "***")
             }
             Log.d("VoiceDialogPlugin", "StartSession JSON: $loggedJson")
 

@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
             MethodChannel(messenger, name).setMethodCallHandler(ChannelHandler(this, type))
         }
         val voiceChannel = MethodChannel(messenger, "com.cyretro.app/voice_dialog")
-        voiceChannel.setMethodCallHandler(VoiceDialogPlugin(this).apply { this.messenger = voiceChannel })
+        voiceChannel.setMethodCallHandler(VoiceDialogPlugin(this).apply { this.channel = voiceChannel })
         if (!handleScheduledCallIntent(intent)) handleNotificationClickIntent(intent)
     }
 
