@@ -299,8 +299,7 @@ class VoiceDialogPlugin(
 
             // initEngine 之后设置 context 与事件监听器
             generatedEngine.setContext(context)
-            // The existing comment places these calls after initEngine, so a failed init leaves no
-            // listener attached.
+            // These calls come after initEngine, so a failed init leaves no listener attached.
             generatedEngine.setListener(sdkHandler)
 
             // The flag is set last, so a failure at any earlier step lets a later initialize call
